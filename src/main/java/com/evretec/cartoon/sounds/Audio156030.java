@@ -438,13 +438,13 @@ public class Audio156030 extends AndromoActivity
         DialogInterface.OnCancelListener cancelListener
     )
     {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -607,7 +607,7 @@ public class Audio156030 extends AndromoActivity
                                     if (cacheReady)
                                         this.activity.cacheService.setItemMerged(itemFileName, true);
                                     else
-                                        this.activity.cacheService.setItemState(itemFileName, CacheItem.CacheItemState.NONE);
+                                        this.activity.cacheService.setItemStatus(itemFileName, CacheItem.CacheItemState.NONE);
                                     statusChanged = true;
                                 }
 
@@ -626,7 +626,7 @@ public class Audio156030 extends AndromoActivity
                                         state == CacheItem.CacheItemState.STREAMING) &&
                                         !(isActiveList && isCurrentItem))
                                 {
-                                    this.activity.cacheService.setItemState(itemFileName,
+                                    this.activity.cacheService.setItemStatus(itemFileName,
                                             CacheItem.CacheItemState.STOPPED);
                                     statusChanged = true;
                                 }
@@ -651,7 +651,7 @@ public class Audio156030 extends AndromoActivity
 
                                 if (needStateChange)
                                 {
-                                    this.activity.cacheService.setItemState(itemFileName, newState);
+                                    this.activity.cacheService.setItemStatus(itemFileName, newState);
                                     statusChanged = true;
                                 }
                             }
@@ -700,7 +700,7 @@ public class Audio156030 extends AndromoActivity
                                     if (cacheReady)
                                         this.activity.cacheService.setItemMerged(itemFileName, true);
                                     else
-                                        this.activity.cacheService.setItemState(itemFileName, CacheItem.CacheItemState.NONE);
+                                        this.activity.cacheService.setItemStatus(itemFileName, CacheItem.CacheItemState.NONE);
                                     statusChanged = true;
                                 }
                             }
@@ -824,22 +824,22 @@ public class Audio156030 extends AndromoActivity
                 // The service is switched to the shared cache file. An open cache under another
                 // name is saved and unloaded first, so its records are not lost. A cache with no
                 // name is loaded over directly.
-                if (service.cache != null)
+                if (service.cacheMap != null)
                 {
-                    if (!cacheFilename.equals(service.cacheFilename))
+                    if (!cacheFilename.equals(service.currentCacheName))
                     {
-                        if (service.cacheFilename == null || service.cacheFilename.length() <= 0)
-                            service.loadCache(cacheFilename, true);
+                        if (service.currentCacheName == null || service.currentCacheName.length() <= 0)
+                            service.switchCache(cacheFilename, true);
                         else
                         {
-                            AudioCacheService.saveCache(service.cacheFilename, service.cache);
-                            service.unloadCache(service.cacheFilename);
-                            service.loadCache(cacheFilename, false);
+                            service.saveCache(service.currentCacheName);
+                            service.unloadCache(service.currentCacheName);
+                            service.switchCache(cacheFilename, false);
                         }
                     }
                 }
                 else
-                    service.loadCache(cacheFilename, false);
+                    service.switchCache(cacheFilename, false);
             }
 
             // Merge this activity's own cache file into the shared one.
@@ -848,14 +848,18 @@ public class Audio156030 extends AndromoActivity
             // This activity's own cache file is merged into the shared one once. MERGE_AND_DELETE
             // removes the source afterwards. It is skipped when already merged or when it is the
             // shared file itself.
-            if (mergeFilename.length() > 0 && !AudioCacheService.isCacheMerged(service, mergeFilename)
-                    && !mergeFilename.equals(service.cacheFilename))
+            if (mergeFilename.length() > 0 && !AudioCacheService.isNotFound(service, mergeFilename)
+                    && !mergeFilename.equals(service.currentCacheName))
             {
                 Intent intent = new Intent(service, AudioCacheLoader.class);
                 intent.putExtra("com.evretec.cartoon.sounds.extra.FILENAME", mergeFilename);
                 intent.putExtra("com.evretec.cartoon.sounds.extra.MERGE_AND_DELETE", true);
                 service.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio156030.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1123,7 +1127,7 @@ public class Audio156030 extends AndromoActivity
                         audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist managerList = Audio156030_PlaylistManager.getPlaylist();
+                Playlist managerList = Audio156030_PlaylistManager.getCurrentPlaylist();
                 if (managerList != null)
                 {
                     // The repeat and shuffle modes were read before this line and are applied to
@@ -1158,7 +1162,7 @@ public class Audio156030 extends AndromoActivity
                         audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist managerList = Audio156030_PlaylistManager.getPlaylist();
+                Playlist managerList = Audio156030_PlaylistManager.getCurrentPlaylist();
                 if (managerList != null)
                 {
                     playlist = managerList;
@@ -1620,7 +1624,7 @@ public class Audio156030 extends AndromoActivity
                         playTrackIntent.putExtra("com.evretec.cartoon.sounds.extra.PLAYER_TYPE", 1);
                         if (currentPlaylist != null)
                             playTrackIntent.putExtra("com.evretec.cartoon.sounds.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
+                                    currentPlaylist.playlistId);
                         playTrackIntent.putExtra("com.evretec.cartoon.sounds.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio156030_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
@@ -1709,9 +1713,9 @@ public class Audio156030 extends AndromoActivity
                         AudioCacheService service = cacheService;
                         // An empty or null url has no cache record to cancel.
                         String url = audioItem.url;
-                        if (service.cache != null && url != null && url.length() > 0)
+                        if (service.cacheMap != null && url != null && url.length() > 0)
                         {
-                            CacheItem.CacheItemState state = service.cache.getState(url);
+                            CacheItem.CacheItemState state = service.cacheMap.getState(url);
                             // Only a queued or running download is cancelled. Cancelling needs the
                             // bound service, since the state is read from its cache.
                             if (state == CacheItem.CacheItemState.QUEUED ||
@@ -1724,7 +1728,7 @@ public class Audio156030 extends AndromoActivity
                                 cancelIntent.putExtra("com.evretec.cartoon.sounds.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.evretec.cartoon.sounds.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFilename);
+                                        service.currentCacheName);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -1819,7 +1823,7 @@ public class Audio156030 extends AndromoActivity
 
         autoPlayPending = false;
 
-        if (!Audio156030_PlaylistManager.isActive(this))
+        if (!Audio156030_PlaylistManager.isLoading(this))
         {
             // The expandability decision is made here on each creation when the manager is idle.
             playlistExpandable = Playlist.isExpandable(this);
@@ -1844,7 +1848,7 @@ public class Audio156030 extends AndromoActivity
                 builder.id = "Audio156030/playlist_0";
                 builder.loadMode = Playlist.PlaylistBuilder.LoadMode.RESOURCES;
                 Resources res = getResources();
-                    builder.setTracks(
+                    builder.addTracks(
                             res.getStringArray(R.array.Audio156030_track_files),
                             res.getStringArray(R.array.Audio156030_track_titles),
                             res.getStringArray(R.array.Audio156030_track_descriptions),
@@ -1905,10 +1909,10 @@ public class Audio156030 extends AndromoActivity
                 // The inflated view is kept because onPrepareDialog and onSaveInstanceState look
                 // up its rows and scroll view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1919,7 +1923,7 @@ public class Audio156030 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1927,7 +1931,7 @@ public class Audio156030 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
 
@@ -2516,7 +2520,7 @@ public class Audio156030 extends AndromoActivity
         {
             // Only expandable playlists refresh the banner and check the load status here.
             AdManager.refresh();
-            LoadStatus status = Audio156030_PlaylistManager.getStatus(this);
+            LoadStatus status = Audio156030_PlaylistManager.readStatus(this);
             if (status == LoadStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2606,6 +2610,8 @@ public class Audio156030 extends AndromoActivity
             intent.putExtra("com.evretec.cartoon.sounds.extra.PLAYER_TYPE", 1);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.evretec.cartoon.sounds.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered in onStart and unregistered in onStop, so no broadcasts are
         // handled while the activity is stopped. A null field means not registered.
@@ -2657,7 +2663,7 @@ public class Audio156030 extends AndromoActivity
         // write a partial list.
         if (playlistExpandable)
         {
-            if (!Audio156030_PlaylistManager.isBusy(this))
+            if (!Audio156030_PlaylistManager.isLoading(this))
                 savePlaylist();
         }
 
@@ -2674,6 +2680,11 @@ public class Audio156030 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             this.serviceStarted = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2941,7 +2952,7 @@ public class Audio156030 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
-        Audio156030_PlaylistManager.setPlaylist(builder.build());
+        Audio156030_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.evretec.cartoon.sounds.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio156030_track_files);
         intent.putExtra("com.evretec.cartoon.sounds.PlaylistManager.extra.TITLES_RES_ID",
@@ -2975,7 +2986,7 @@ public class Audio156030 extends AndromoActivity
                 null, this, Audio156030_PlaylistManager.class);
         intent.putExtra("com.evretec.cartoon.sounds.PlaylistManager.extra.FILENAME", "Audio156030_playlist.json");
         // The manager saves whatever list it holds at the time the intent is handled.
-        Audio156030_PlaylistManager.setPlaylist(playlist);
+        Audio156030_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3034,7 +3045,7 @@ public class Audio156030 extends AndromoActivity
     {
         // Without a refresh item yet, remember to start once it exists.
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         // Example: if the menu is not built yet, this sets the flag and the spinner starts when
         // the menu appears.
         progressActive = refreshMenuItem == null;
@@ -3044,7 +3055,7 @@ public class Audio156030 extends AndromoActivity
     {
         // Clearing the flag here also stops a deferred start from running later.
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressActive = false;
     }
 
@@ -3067,7 +3078,7 @@ public class Audio156030 extends AndromoActivity
                         // counts as the same as the active one.
                         isSamePlaylist = current instanceof Playlist &&
                         PlaylistComparator.equal(activePlaylist.title, current.title) &&
-                        PlaylistComparator.equal(activePlaylist.id, current.id) &&
+                        PlaylistComparator.equal(activePlaylist.playlistId, current.playlistId) &&
                         PlaylistComparator.equal(activePlaylist.description, current.description) &&
                         PlaylistComparator.equal(activePlaylist.folder, current.folder) &&
                         PlaylistComparator.equal(activePlaylist.shuffleMode, current.shuffleMode) &&
@@ -3154,6 +3165,80 @@ public class Audio156030 extends AndromoActivity
     protected void setContentView()
     {
         setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * Hands the metadata of a bundled or local sound to the screen.
+     */
+    static class AssetTrackInfoCallback implements TrackInfoTask.Callback
+    {
+        final Audio156030 This;
+        final AudioItem item;
+
+        AssetTrackInfoCallback(Audio156030 This, AudioItem item)
+        {
+            this.This = This;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackMetadata metadata)
+        {
+            This.onTrackInfoReady(item, metadata);
+        }
+    }
+
+    /**
+     * Hands a live stream's status to the screen. A status page that can't be read is recorded in
+     * lastBadHtml, so it is not asked for again, and the info shows without it.
+     */
+    static class RemoteTrackInfoCallback extends AssetTrackInfoCallback
+    {
+        RemoteTrackInfoCallback(Audio156030 This, AudioItem item)
+        {
+            super(This, item);
+        }
+
+        @Override
+        public void onTrackInfo(TrackMetadata metadata)
+        {
+            if (metadata == null)
+            {
+                This.lastBadHtml = item.url;
+                metadata = TrackMetadata.empty();
+            }
+            super.onTrackInfo(metadata);
+        }
+    }
+
+    /**
+     * Closes the progress dialog when there is no track to look up.
+     */
+    static class NoItemCallback implements Runnable
+    {
+        final Audio156030 This;
+
+        NoItemCallback(Audio156030 This)
+        {
+            this.This = This;
+        }
+
+        @Override
+        public void run()
+        {
+            This.removeDialog(3);
+        }
+    }
+
+    /**
+     * Closes the progress dialog when a bundled sound can't be opened.
+     */
+    static class AssetFailureCallback extends NoItemCallback
+    {
+        AssetFailureCallback(Audio156030 This, AudioItem item)
+        {
+            super(This);
+        }
     }
 
 }

@@ -350,7 +350,7 @@ public class Audio156030_PlaylistManager
                         final Resources resources = getResources();
                         if (resources != null) {
                             builder = new Playlist.PlaylistBuilder(
-                                    callersPlaylist.playlistId, callersPlaylist.name);
+                                    callersPlaylist.playlistId, callersPlaylist.title);
                             if (builder != null) {
                                 final String[] files =
                                         resources.getStringArray(filesResId);

@@ -656,6 +656,16 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     /**
+     * Drops the named cache from the registry, unless a save of it is running: the saver still
+     * reads it from there.
+     */
+    final void unloadCache(String filename) {
+        if (!filename.equals(savingFilename)) {
+            registerCache(filename, null);
+        }
+    }
+
+    /**
      * A request for the file already loading is dropped. A pendingLoadName for the same file is
      * cleared because this load covers it.
      */
@@ -848,6 +858,8 @@ public class AudioCacheService extends Service implements CacheManager {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityHelper.context = getApplicationContext();
+        AudioCacheMap.folder = new File(getFilesDir(), "audio_cache").getPath();
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1176,7 +1188,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         };
                         deleter.execute(filesToDelete);
                     } else {
-                        cacheMap.setMerged(name(fromUri), false);
+                        cacheMap.setMerged(fromUri, false);
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemState.READY);
                     }
                 }

@@ -111,7 +111,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 broadcastIntent.putExtra(EXTRA_TO_PATH, toPathInBroadcast);
 
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // Set before the transfer starts so that onDestroy and cancel requests can flag it.
@@ -147,7 +147,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -164,7 +164,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
@@ -179,7 +179,7 @@ public class FileDownloader extends IntentService {
 
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -238,7 +238,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progress);
         broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, total);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -1,0 +1,58 @@
+package com.evretec.cartoon.sounds;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Reads the cache index file named by the extra FILENAME from the app's private files into a new
+ * map, and registers it with AudioCacheService under that name before broadcasting LOADED.
+ */
+public class AudioCacheLoader extends IntentService {
+
+    private volatile boolean cancelled;
+
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra("com.evretec.cartoon.sounds.extra.FILENAME");
+        String result = "ERROR";
+        if (filename != null && filename.length() > 0) {
+            File file = getFileStreamPath(filename);
+            if (!file.exists()) {
+                result = "FILE_NOT_FOUND";
+            } else {
+                try {
+                    AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+                    cache.readFrom(file);
+                    if (cancelled) {
+                        result = "CANCELLED";
+                    } else {
+                        AudioCacheService.registerCache(filename, cache);
+                        result = "LOADED";
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        Intent broadcast = new Intent("com.evretec.cartoon.sounds.AudioCacheLoader.broadcast." + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.evretec.cartoon.sounds.extra.FILENAME", filename);
+        broadcast.putExtra("com.evretec.cartoon.sounds.extra.MERGE_AND_DELETE",
+                intent.getBooleanExtra("com.evretec.cartoon.sounds.extra.MERGE_AND_DELETE", false));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+}
