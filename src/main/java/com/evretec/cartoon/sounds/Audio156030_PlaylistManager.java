@@ -372,9 +372,9 @@ public class Audio156030_PlaylistManager
                             }
                         }
                     }
-                    // A cancel arriving during build takes precedence over a built playlist, so
-                    // the expanded playlist is discarded.
-                    if (builder != null && builder.isCancelled()) {
+                    // A cancel arriving before or during build takes precedence over a built
+                    // playlist, so the expanded playlist is discarded.
+                    if (this.cancelled || builder != null && builder.isCancelled()) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist == null) {
