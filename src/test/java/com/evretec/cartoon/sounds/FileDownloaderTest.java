@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,8 +41,7 @@ public class FileDownloaderTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = Host.serve(exchange -> {
             requests.incrementAndGet();
             String path = exchange.getRequestURI().getPath();
             if (path.endsWith(".html")) {
@@ -62,7 +60,6 @@ public class FileDownloaderTest {
                 out.write(SOUND);
             }
         });
-        server.start();
         broadcasts = new Broadcasts("com.evretec.cartoon.sounds.FileDownloader.broadcast.DOWNLOADING",
                 "com.evretec.cartoon.sounds.FileDownloader.broadcast.PROGRESS",
                 "com.evretec.cartoon.sounds.FileDownloader.broadcast.DOWNLOADED",
@@ -76,7 +73,7 @@ public class FileDownloaderTest {
     }
 
     String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return Host.url(server, path);
     }
 
     private void download(String path, File to, boolean overwrite) {
