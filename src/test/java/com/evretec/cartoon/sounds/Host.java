@@ -2,13 +2,17 @@ package com.evretec.cartoon.sounds;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -22,16 +26,53 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class Host {
 
+    static SoundboardService player;
+    static AudioCacheService cache;
+
     private Host() {
     }
 
-    /** Runs the next started intent for cls, skipping those started for other services. */
-    static Intent runStarted(Class<? extends IntentService> cls) {
+    /** Hands the host the real services the screen binds, then creates, starts and resumes it. */
+    static ActivityController<Audio156030> startScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        player = Robolectric.buildService(SoundboardService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.evretec.cartoon.sounds.soundboard.action.START", null, app, SoundboardService.class),
+                new ComponentName(app, SoundboardService.class), player.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.evretec.cartoon.sounds.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        return Robolectric.buildActivity(Audio156030.class).setup();
+    }
+
+    /** Delivers the commands started for the bound player and cache service to them. */
+    static void deliverStarted() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(SoundboardService.class.getName())) {
+                player.onStartCommand(intent, 0, 1);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                cache.onStartCommand(intent, 0, 1);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next intent started for cls, skipping those started for other services. */
+    static Intent nextStarted(Class<? extends Service> cls) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         do {
             intent = shadowOf(app).getNextStartedService();
         } while (!intent.getComponent().getClassName().equals(cls.getName()));
+        return intent;
+    }
+
+    /** Runs the next intent started for cls. */
+    static Intent runStarted(Class<? extends IntentService> cls) {
+        Intent intent = nextStarted(cls);
         Robolectric.buildIntentService(cls, intent).create().handleIntent();
         return intent;
     }
