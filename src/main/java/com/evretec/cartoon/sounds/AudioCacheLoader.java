@@ -2,7 +2,6 @@ package com.evretec.cartoon.sounds;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,11 +47,6 @@ public class AudioCacheLoader extends IntentService {
                 }
             }
         }
-        Intent broadcast = new Intent("com.evretec.cartoon.sounds.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.evretec.cartoon.sounds.extra.FILENAME", filename);
-        broadcast.putExtra("com.evretec.cartoon.sounds.extra.MERGE_AND_DELETE",
-                intent.getBooleanExtra("com.evretec.cartoon.sounds.extra.MERGE_AND_DELETE", false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheSaver.sendResult(this, "com.evretec.cartoon.sounds.AudioCacheLoader.broadcast." + result, intent);
     }
 }

@@ -54,11 +54,17 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         }
-        Intent broadcast = new Intent("com.evretec.cartoon.sounds.AudioCacheSaver.broadcast." + result);
+        sendResult(this, "com.evretec.cartoon.sounds.AudioCacheSaver.broadcast." + result, intent);
+    }
+
+    /** Broadcasts a loader's or saver's result with the FILENAME and MERGE_AND_DELETE it was given. */
+    static void sendResult(Service service, String action, Intent request) {
+        Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.evretec.cartoon.sounds.extra.FILENAME", filename);
+        broadcast.putExtra("com.evretec.cartoon.sounds.extra.FILENAME",
+                request.getStringExtra("com.evretec.cartoon.sounds.extra.FILENAME"));
         broadcast.putExtra("com.evretec.cartoon.sounds.extra.MERGE_AND_DELETE",
-                intent.getBooleanExtra("com.evretec.cartoon.sounds.extra.MERGE_AND_DELETE", false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+                request.getBooleanExtra("com.evretec.cartoon.sounds.extra.MERGE_AND_DELETE", false));
+        LocalBroadcastManager.getInstance(service).sendBroadcast(broadcast);
     }
 }

@@ -19,6 +19,9 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -132,6 +135,22 @@ public class AudioCacheServiceTest {
         assertNotNull(broadcasts.last("LOADED"));
         assertEquals(CacheItem.CacheItemState.PAUSED, service.getItem(url).state);
         assertEquals(40, service.getItem(url).progress);
+    }
+
+    @Test
+    public void theIndexDropsItsOldestRecordAndFileBeyondItsSize() throws Exception {
+        List<String> removed = new ArrayList<>();
+        AudioCacheMap index = new AudioCacheMap(1, (fromUri, toPath, isDeleted) -> removed.add(fromUri + " " + isDeleted));
+        File first = new File(index.getFilePath(url));
+        first.getParentFile().mkdirs();
+        first.createNewFile();
+        index.setStatus(url, CacheItem.CacheItemState.DOWNLOADED);
+        index.setStatus(url + "?2", CacheItem.CacheItemState.QUEUED);
+
+        assertEquals(Arrays.asList(url + " true"), removed);
+        assertFalse(first.exists());
+        assertFalse(index.hasEntry(url));
+        assertTrue(!index.getFileName(url).equals(index.getFileName(url + "?2")));
     }
 
     @Test

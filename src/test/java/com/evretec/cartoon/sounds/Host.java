@@ -34,6 +34,11 @@ final class Host {
 
     /** Hands the host the real services the screen binds, then creates, starts and resumes it. */
     static ActivityController<Audio156030> startScreen() {
+        bindServices();
+        return Robolectric.buildActivity(Audio156030.class).setup();
+    }
+
+    static void bindServices() {
         Application app = RuntimeEnvironment.getApplication();
         player = Robolectric.buildService(SoundboardService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -43,7 +48,6 @@ final class Host {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.evretec.cartoon.sounds.AudioCache.action.START", null, app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        return Robolectric.buildActivity(Audio156030.class).setup();
     }
 
     /** Delivers the commands started for the bound player and cache service to them. */

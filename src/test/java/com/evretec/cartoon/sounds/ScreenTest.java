@@ -307,6 +307,24 @@ public class ScreenTest {
     }
 
     @Test
+    public void anUnreadableStatusPageIsRecordedAndNotAskedForAgain() throws Exception {
+        HttpServer server = Host.serve("text/html", "<html>no status here</html>".getBytes());
+        try {
+            open();
+            String stream = Host.url(server, "/stream");
+            Host.player.getPlaylist().items.set(0, new AudioItem(stream, "Radio", "Live", AudioItem.Source.STREAM));
+            assertEquals("Radio", trackInfo(0, R.id.title_text));
+            assertEquals(stream, screen.lastBadHtml);
+            assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+
+            chooseContext(6, 0);
+            assertNull(screen.pendingTask);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void theCacheHandlersReachTheCacheService() throws Exception {
         open();
         String zap = "http://127.0.0.1/sounds/zap.wav";
@@ -360,7 +378,7 @@ public class ScreenTest {
         Bundle saved = new Bundle();
         saved.putBoolean("NeedRefreshAction", true);
         saved.putBoolean("PlaylistIsExpandable", true);
-        Host.startScreen().destroy();
+        Host.bindServices();
         controller = Robolectric.buildActivity(Audio156030.class).create(saved).start().resume().visible();
         screen = controller.get();
         assertEquals(0, list().getAdapter() == null ? 0 : list().getAdapter().getItemCount());
