@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 /**
@@ -30,30 +32,35 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private State state = State.STOPPED;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     private boolean resetPosition;
+    /** The track the player holds. */
+    private AudioItem loadedItem;
     private String pendingPlaylistId;
     private int pendingIndex;
 
     /** A playlist the manager loaded: a service waiting for it plays the requested track. */
     static void playlistLoaded(Playlist playlist) {
-        if (running != null) {
-            running.playlistReady(playlist);
-        }
+        playlistReady(playlist);
     }
 
     /** A playlist the manager expanded: handled like a loaded one. */
     static void playlistExpanded(Playlist playlist) {
-        if (running != null) {
-            running.playlistReady(playlist);
-        }
+        playlistReady(playlist);
     }
 
-    private void playlistReady(Playlist loaded) {
-        if (pendingPlaylistId != null && pendingPlaylistId.equals(loaded.playlistId)
-                && loaded.isValidIndex(pendingIndex)) {
-            pendingPlaylistId = null;
-            setPlaylist(loaded);
-            play(pendingIndex);
-        }
+    /** The manager calls from its worker thread; the player is driven from the main thread. */
+    private static void playlistReady(final Playlist loaded) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                AudioService service = running;
+                if (service != null && service.pendingPlaylistId != null
+                        && service.pendingPlaylistId.equals(loaded.playlistId) && loaded.isValidIndex(service.pendingIndex)) {
+                    service.pendingPlaylistId = null;
+                    service.setPlaylist(loaded);
+                    service.play(service.pendingIndex);
+                }
+            }
+        });
     }
 
     public String getPlayAction() {
@@ -138,7 +145,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays the track at index. A paused player on the same track resumes, unless a reset of the
+     * Plays the track at index. A player paused on that track resumes, unless a reset of the
      * position was asked for.
      */
     private void play(int index) {
@@ -146,12 +153,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item == null) {
             return;
         }
-        if (state == State.PAUSED && playlist.isCurrentIndex(index) && !resetPosition) {
+        if (state == State.PAUSED && item == loadedItem && !resetPosition) {
             player.start();
             setState(State.PLAYING);
             return;
         }
         releasePlayer();
+        loadedItem = item;
         playlist.setCurrentIndex(index);
         sendBroadcast("com.evretec.cartoon.sounds.broadcast.TRACK_CHANGED");
         sendBroadcast("com.evretec.cartoon.sounds.broadcast.NOW_PLAYING_TEXT_CHANGED");

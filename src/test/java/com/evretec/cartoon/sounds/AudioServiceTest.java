@@ -1,6 +1,7 @@
 package com.evretec.cartoon.sounds;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
@@ -97,9 +98,15 @@ public class AudioServiceTest {
         command(service.getPauseAction(), -1);
         assertTrue(service.isPaused());
 
+        command(service.getPlayAction(), 0);
+        assertTrue(service.isPlaying());
+        assertEquals(1, played.size());
+        command(service.getPauseAction(), -1);
+
         command(service.getPreviousAction(), -1);
         assertEquals(4, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
+        assertEquals(2, played.size());
         command(service.getNextAction(), -1);
         assertEquals(0, playlist.getCurrentIndex());
 
@@ -129,6 +136,25 @@ public class AudioServiceTest {
         command(service.getPlayAction(), 4);
         finishTrack();
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void aPlayForAPlaylistItLacksLoadsItFirst() throws Exception {
+        new Playlist.PlaylistLoader(playlist).save(app, "Audio156030_playlist.json");
+        ServiceController<AudioService> other = Robolectric.buildService(AudioService.class).create();
+        Intent play = new Intent("com.evretec.cartoon.sounds.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.evretec.cartoon.sounds.extra.TRACK_INDEX", 3)
+                .putExtra("com.evretec.cartoon.sounds.extra.PLAYLIST_ID", playlist.playlistId)
+                .putExtra("com.evretec.cartoon.sounds.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+                        Audio156030_PlaylistManager.createLoadIntent(app, "Audio156030_playlist.json"), 0));
+        other.get().onStartCommand(play, 0, 1);
+        assertFalse(other.get().isActive());
+
+        Host.runStarted(Audio156030_PlaylistManager.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(other.get().isPlaying());
+        assertEquals("zap.wav", other.get().getCurrentItem().url);
+        other.destroy();
     }
 
     @Test
