@@ -68,6 +68,7 @@ public class ScreenTest {
     @After
     public void tearDown() {
         controller.destroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     private void open() {
