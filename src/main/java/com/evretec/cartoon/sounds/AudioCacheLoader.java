@@ -1,6 +1,5 @@
 package com.evretec.cartoon.sounds;
 
-import android.app.IntentService;
 import android.content.Intent;
 
 import java.io.File;
@@ -10,18 +9,10 @@ import java.io.IOException;
  * Reads the cache index file named by the extra FILENAME from the app's private files into a new
  * map, and registers it with AudioCacheService under that name before broadcasting LOADED.
  */
-public class AudioCacheLoader extends IntentService {
-
-    private volatile boolean cancelled;
+public class AudioCacheLoader extends AudioCacheWorker {
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -47,6 +38,6 @@ public class AudioCacheLoader extends IntentService {
                 }
             }
         }
-        AudioCacheSaver.sendResult(this, "com.evretec.cartoon.sounds.AudioCacheLoader.broadcast." + result, intent);
+        sendResult("com.evretec.cartoon.sounds.AudioCacheLoader.broadcast." + result, intent);
     }
 }

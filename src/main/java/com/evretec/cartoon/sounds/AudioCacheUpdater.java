@@ -1,6 +1,5 @@
 package com.evretec.cartoon.sounds;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -11,9 +10,7 @@ import java.io.IOException;
  * Records a finished download in a cache index other than the one AudioCacheService has open:
  * marks KEY downloaded in the index AUDIO_CACHE_FILENAME and saves that index.
  */
-public class AudioCacheUpdater extends IntentService {
-
-    private volatile boolean cancelled;
+public class AudioCacheUpdater extends AudioCacheWorker {
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -22,13 +19,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        AudioCacheSaver.startForeground(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        startForeground();
     }
 
     @Override
