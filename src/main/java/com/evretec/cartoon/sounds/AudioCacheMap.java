@@ -45,8 +45,11 @@ public class AudioCacheMap {
                     return false;
                 }
                 File file = new File(getFilePath(eldest.getKey()));
-                if (file.exists() && AudioCacheMap.this.fileRemovedListener != null) {
-                    AudioCacheMap.this.fileRemovedListener.onFileRemoved(eldest.getKey(), file.getPath(), file.delete());
+                if (file.exists()) {
+                    boolean deleted = file.delete();
+                    if (AudioCacheMap.this.fileRemovedListener != null) {
+                        AudioCacheMap.this.fileRemovedListener.onFileRemoved(eldest.getKey(), file.getPath(), deleted);
+                    }
                 }
                 return true;
             }
