@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -156,6 +157,15 @@ public class ScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theButtonsShowWholeWordsAtTheDefaultWidth() {
+        open();
+        for (int id : new int[] {R.id.prev, R.id.play, R.id.pause, R.id.stop, R.id.next, R.id.indicator_repeat}) {
+            assertEquals(1, ((TextView) screen.findViewById(id)).getLineCount());
+        }
+    }
+
+    @Test
     public void theRepeatIndicatorCyclesAndIsKept() {
         open();
         click(R.id.indicator_repeat);
@@ -239,7 +249,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void choosingATypeSetsTheSoundThroughThePermissionSteps() {
+    public void choosingATypeSetsTheSoundThroughThePermissionSteps() throws Exception {
         open();
         allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         chooseContext(2, 2);
@@ -254,6 +264,8 @@ public class ScreenTest {
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra("com.evretec.cartoon.sounds.SetRingtoneService.RINGTONE_TYPE", 0));
         assertEquals("honk.wav", ((AudioItem) set.getParcelableExtra("com.evretec.cartoon.sounds.SetRingtoneService.AUDIO_ITEM")).url);
+        Robolectric.buildIntentService(SetRingtoneService.class, set).create().handleIntent();
+        SetRingtoneServiceTest.assertDefaultIs("honk.wav", RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS);
 
         chooseContext(3, 0);
         assertEquals(RingtoneManager.TYPE_ALARM, shadowOf(app).getNextStartedService()

@@ -1,9 +1,6 @@
 package com.evretec.cartoon.sounds;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -18,61 +15,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
-
-    /** The device's media store: keeps what is inserted and tells its type. */
-    public static class MediaStoreProvider extends ContentProvider {
-        static final List<ContentValues> inserted = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            inserted.add(values);
-            return ContentUris.withAppendedId(uri, inserted.size());
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return inserted.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private Broadcasts broadcasts;
 
     @Before
     public void setUp() {
-        MediaStoreProvider.inserted.clear();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         broadcasts = new Broadcasts("com.evretec.cartoon.sounds.SetRingtoneService.RINGTONE_SET",
                 "com.evretec.cartoon.sounds.SetRingtoneService.ERROR");
     }
@@ -86,24 +45,42 @@ public class SetRingtoneServiceTest {
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
     }
 
+    static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int count; (count = in.read(buffer)) != -1; ) {
+            bytes.write(buffer, 0, count);
+        }
+        in.close();
+        return bytes.toByteArray();
+    }
+
+    /** Checks that the default of type is a media store entry of that type holding the sound's bytes. */
+    static void assertDefaultIs(String asset, int type, String folder) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        assertNotNull(uri);
+        assertArrayEquals(read(app.getAssets().open(asset)), read(app.getContentResolver().openInputStream(uri)));
+        String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+                MediaStore.Audio.AudioColumns.IS_ALARM, MediaStore.MediaColumns.RELATIVE_PATH};
+        try (Cursor entry = app.getContentResolver().query(uri, flags, null, null, null)) {
+            entry.moveToFirst();
+            assertEquals(type == RingtoneManager.TYPE_RINGTONE, entry.getInt(0) == 1);
+            assertEquals(type == RingtoneManager.TYPE_NOTIFICATION, entry.getInt(1) == 1);
+            assertEquals(type == RingtoneManager.TYPE_ALARM, entry.getInt(2) == 1);
+            assertEquals(folder, entry.getString(3));
+        }
+    }
+
     @Test
-    public void eachTypeBecomesTheDefault() {
+    public void eachTypeBecomesTheDefault() throws IOException {
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
-        String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-                MediaStore.Audio.AudioColumns.IS_ALARM};
+        String[] sounds = {"honk.wav", "zap.wav", "boing.wav"};
         for (int i = 0; i < types.length; i++) {
-            set("honk.wav", types[i]);
+            set(sounds[i], types[i]);
 
-            File copy = new File(Environment.getExternalStoragePublicDirectory(folders[i]), "honk.wav");
-            assertTrue(copy.length() > 0);
-            ContentValues values = MediaStoreProvider.inserted.get(i);
-            assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-            for (int j = 0; j < flags.length; j++) {
-                assertEquals(i == j, values.getAsBoolean(flags[j]));
-            }
-            Uri expected = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, i + 1);
-            assertEquals(expected, RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+            assertDefaultIs(sounds[i], types[i], folders[i]);
             assertEquals(i + 1, broadcasts.actions().size());
             assertEquals("RINGTONE_SET", broadcasts.actions().get(i));
         }
@@ -115,6 +92,5 @@ public class SetRingtoneServiceTest {
 
         assertNotNull(broadcasts.last("ERROR"));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-        assertTrue(MediaStoreProvider.inserted.isEmpty());
     }
 }
