@@ -748,7 +748,7 @@ public class Audio156030 extends AndromoActivity
             // The bound service's binder must hold an AudioService, or this cast throws
             // ClassCastException.
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
-            // Set together with audioService. onStop unbinds only when this is true.
+            // Set together with audioService. onStop unbinds when this or serviceStarted is true.
             serviceBound = true;
 
             // When the service already plays a list that matches, that instance is adopted, so the
@@ -2675,7 +2675,7 @@ public class Audio156030 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || this.serviceStarted)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

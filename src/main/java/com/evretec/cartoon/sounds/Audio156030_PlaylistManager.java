@@ -382,7 +382,7 @@ public class Audio156030_PlaylistManager
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.playlistExpanded(callersPlaylist);
+                        AudioService.playlistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -167,10 +167,12 @@ public class AudioCacheService extends Service implements CacheManager {
                 if (fromUri != null && fromUri.length() > 0 && (currentCache || cacheMap.hasEntry(fromUri))) {
                     String saveTo = intent.getStringExtra("com.evretec.cartoon.sounds.extra.TO_PATH");
                     cacheMap.setStatus(fromUri, CacheItem.CacheItemState.DOWNLOADING);
-                    // Downloads started elsewhere are tracked here once they report DOWNLOADING.
-                    // The set is an ArraySet, so a repeated DOWNLOADING for the same URL adds
-                    // nothing.
-                    trackPendingUrl(fromUri);
+                    // Downloads for the current index are tracked here once they report
+                    // DOWNLOADING; one for another index was not counted here. The set is an
+                    // ArraySet, so a repeated DOWNLOADING for the same URL adds nothing.
+                    if (currentCache) {
+                        trackPendingUrl(fromUri);
+                    }
 
                     Intent downloading = new Intent();
                     downloading.setAction("com.evretec.cartoon.sounds.AudioCache.broadcast.DOWNLOADING");
@@ -477,9 +479,10 @@ public class AudioCacheService extends Service implements CacheManager {
                 String filename = intent.getStringExtra("com.evretec.cartoon.sounds.extra.FILENAME");
                 if (filename != null) {
                     if (filename.equals(savingFilename)) {
-                        // Only a successful save moves lastSaveTime. After a cancel or an error,
+                        // Only a successful save moves lastSaveTime, to the time it started:
+                        // changes made while it ran stay unsaved. After a cancel or an error,
                         // hasUnsavedChanges stays true and the next saveIfChanged retries.
-                        lastSaveTime = System.currentTimeMillis();
+                        lastSaveTime = saveStartTime;
 
                         Intent saved = new Intent();
                         saved.setAction("com.evretec.cartoon.sounds.AudioCache.broadcast.SAVED");
@@ -598,6 +601,7 @@ public class AudioCacheService extends Service implements CacheManager {
             // This is set before the service starts, so a second request arriving meanwhile is
             // rejected by the check above.
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, msg);
         }
@@ -622,8 +626,8 @@ public class AudioCacheService extends Service implements CacheManager {
         return notificationBuilder;
     }
     /**
-     * Every call counts one download, whether or not a download then starts. The receivers undo
-     * the count when a result arrives.
+     * Every call counts one download that was started. The receivers undo the count when its
+     * result arrives.
      */
     private void showForegroundNotification(Notification foregroundNotification) {
         ++activeDownloads;
@@ -646,10 +650,10 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     /**
-     * These are wall-clock milliseconds, both 0 at first, so a fresh service with no changes saves
+     * These are wall-clock milliseconds, all 0 at first, so a fresh service with no changes saves
      * nothing.
      */
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, saveStartTime;
 
     final void saveCache(String filename) {
         startSaver(filename, cacheMap);
@@ -1055,8 +1059,6 @@ public class AudioCacheService extends Service implements CacheManager {
         if (isPending(key)) {
             return true;
         }
-        // The text is reset so a new download does not show the previous file's title.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (cacheMap != null && key != null && key.length() > 0) {
             // Only skip the download if item is ready and file exists
@@ -1100,6 +1102,8 @@ public class AudioCacheService extends Service implements CacheManager {
                 msg.putStringArrayListExtra("com.evretec.cartoon.sounds.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
                 startService(msg);
+                // The text is reset so a new download does not show the previous file's title.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
                 // The URL is tracked only after the downloader is started. DOWNLOADING also calls
                 // trackPendingUrl, and the set ignores the duplicate.
@@ -1210,8 +1214,8 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     /**
-     * A change made in the same millisecond as the save counts as saved. For example, a change at
-     * 1000 with a save at 1000 gives false.
+     * A change made in the same millisecond as the start of the save counts as saved. For example,
+     * a change at 1000 with a save started at 1000 gives false.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;

@@ -24,6 +24,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is queued here too; onStartCommand has already handled it.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Kept in fields so a cancel request can be matched against the download in progress.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A timestamp of 0 means none was given, and cancel matching then ignores timestamps.
@@ -190,7 +194,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -221,7 +225,7 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     private void broadcastProgress(String fromUri, long progress, long total, Intent originalIntent) {
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -87,6 +88,7 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(file.getPath(), broadcasts.last("ALREADY_IN_CACHE").getStringExtra("com.evretec.cartoon.sounds.extra.TO_PATH"));
         assertEquals(CacheItem.CacheItemState.READY, service.getItem(url).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -112,6 +114,7 @@ public class AudioCacheServiceTest {
 
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(service.hasItem(url));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -135,6 +138,27 @@ public class AudioCacheServiceTest {
         assertNotNull(broadcasts.last("LOADED"));
         assertEquals(CacheItem.CacheItemState.PAUSED, service.getItem(url).state);
         assertEquals(40, service.getItem(url).progress);
+    }
+
+    @Test
+    public void aChangeWhileTheIndexIsSavedIsSavedNextTime() throws Exception {
+        service.switchCache("saved.dat", false);
+        service.setItemStatus(url, CacheItem.CacheItemState.PAUSED);
+        command("SAVE_CACHE", "FILENAME", "saved.dat");
+        Intent save = Host.nextStarted(AudioCacheSaver.class);
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        SystemClock.sleep(10);
+        service.setItemStatus(url, CacheItem.CacheItemState.QUEUED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(broadcasts.last("SAVED"));
+
+        service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra("com.evretec.cartoon.sounds.extra.ONLY_IF_CHANGED", true), 0, 2);
+        assertNotNull(shadowOf(app).peekNextStartedService());
+        Host.runStarted(AudioCacheSaver.class);
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.readFrom(app.getFileStreamPath("saved.dat"));
+        assertEquals(CacheItem.CacheItemState.QUEUED, saved.getState(url));
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,6 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,5 +140,9 @@ public class FileDownloaderTest {
 
         assertTrue(broadcasts.actions().contains("CANCELLED"));
         assertTrue(!broadcasts.actions().contains("DOWNLOADED"));
+        // the cancel also reaches the worker's queue, where it is no download
+        shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(broadcasts.actions().contains("ERROR"));
     }
 }

@@ -1,6 +1,7 @@
 package com.evretec.cartoon.sounds;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -10,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.Arrays;
@@ -108,5 +111,21 @@ public class PlaylistManagerTest {
 
         assertEquals("CANCELLED_EXPANDING", status("ERROR"));
         assertEquals(LoadStatus.CANCELLED_EXPANDING, Audio156030_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void anExpansionIsHandedToAWaitingPlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        player.get().onStartCommand(new Intent("com.evretec.cartoon.sounds.audio.action.PLAY")
+                .putExtra("com.evretec.cartoon.sounds.extra.TRACK_INDEX", 2)
+                .putExtra("com.evretec.cartoon.sounds.extra.PLAYLIST_ID", "Audio156030/playlist_0")
+                .putExtra("com.evretec.cartoon.sounds.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+                        Audio156030_PlaylistManager.createLoadIntent(app, "list.json"), 0)), 0, 1);
+        handle(expand());
+        player.destroy();
+
+        assertEquals(5, player.get().getPlaylist().size());
+        assertEquals("Honk", player.get().getCurrentItem().title);
     }
 }
