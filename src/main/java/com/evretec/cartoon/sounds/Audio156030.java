@@ -216,9 +216,7 @@ public class Audio156030 extends AndromoActivity
             }
         }
 
-        String s = getString(R.string.listening_to, idString);
-
-        return s;
+        return getString(R.string.listening_to, idString);
     }
 
     private void requestRingtonePermission(int ringtoneType, int index)
@@ -358,11 +356,8 @@ public class Audio156030 extends AndromoActivity
         This.trackInfoDescription = item.description;
     }
 
-    private void onTrackInfoReady(AudioItem item, TrackMetadata metadata)
+    private void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata)
     {
-        final AudioItem a = item;
-        final TrackMetadata b = metadata;
-
         // The pending task and item are cleared on the calling thread before posting. A recreation
         // in between will not start the same fetch again.
         pendingTask = null;
@@ -380,7 +375,7 @@ public class Audio156030 extends AndromoActivity
                     // The progress dialog is removed, not just dismissed, so the next request
                     // builds it anew and onPrepareDialog starts a new fetch.
                     removeDialog(3);
-                    applyTrackMetadata(Audio156030.this, a, b);
+                    applyTrackMetadata(Audio156030.this, item, metadata);
                     // A new result always opens at the top. Only a recreation restores a saved
                     // scroll offset.
                     Audio156030.this.trackInfoScrollY = 0;
@@ -389,7 +384,7 @@ public class Audio156030 extends AndromoActivity
                     // text.
                     Audio156030.this.showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(a.url);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -709,11 +704,6 @@ public class Audio156030 extends AndromoActivity
                 }
 
             }
-            else if (this.activity.playlist != null)
-            {
-                // The cacheService is gone.
-                AudioCacheService service = this.activity.cacheService;
-            }
 
             return statusChanged;
         }
@@ -767,10 +757,9 @@ public class Audio156030 extends AndromoActivity
                         audioService.activePlayerType = 1;
                         audioService.setResetPosition(false);
 
-                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                        PlaylistAdapter pa = (PlaylistAdapter) adapter;
-                        if (pa != null)
-                            pa.setPlaylist(activePlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.setPlaylist(activePlaylist);
                     }
                 }
                 else
@@ -889,9 +878,8 @@ public class Audio156030 extends AndromoActivity
     {
         if (playlist != null)
             playlist.setCurrentIndex(index);
-        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        PlaylistAdapter pa = (PlaylistAdapter) adapter;
-        AudioItem item = pa != null ? (AudioItem) pa.getItem(index) : null;
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -1058,9 +1046,6 @@ public class Audio156030 extends AndromoActivity
             {
                 if ("com.evretec.cartoon.sounds.broadcast.STATE_CHANGED".equals(action))
                 {
-                    String serviceState = i.getStringExtra("com.evretec.cartoon.sounds.extra.STATE");
-                    int playerType = i.getIntExtra("com.evretec.cartoon.sounds.extra.PLAYER_TYPE", 0);
-
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2098,19 +2083,19 @@ public class Audio156030 extends AndromoActivity
                 if (audioService != null && audioService.isActive())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
-                    String NO_TRACK = getString(R.string.no_track);
+                    String noTrack = getString(R.string.no_track);
 
                     // The placeholder for no track is not shared as a title.
-                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(NO_TRACK))
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(noTrack))
                     {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showUrl())
                     {
                         if (text.length() > 0)
                             text += " ";
-                        text += item1.url;
+                        text += currentItem.url;
                     }
                 }
                 // Without an active audio service, describe the selected item of the playlist.
@@ -2124,8 +2109,7 @@ public class Audio156030 extends AndromoActivity
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                String lastServedContent = text;
-                shareIntent.putExtra(Intent.EXTRA_TEXT, lastServedContent);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(shareIntent);
                 consumed = true;
                 break;
@@ -2325,16 +2309,16 @@ public class Audio156030 extends AndromoActivity
                     {
                         tv.setText(trackInfoDescription);
                         tv.setVisibility(View.VISIBLE);
-                        final ScrollView a = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (a != null)
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null)
                         {
                             // Restore the saved scroll position once the layout is done.
-                            a.post(new Runnable()
+                            scrollView.post(new Runnable()
                             {
                                 @Override
                                 public void run()
                                 {
-                                    a.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2370,10 +2354,10 @@ public class Audio156030 extends AndromoActivity
                     if (newBad7Html)
                     {
                         pendingItem = item;
-                        RemoteTrackInfoCallback o = new RemoteTrackInfoCallback(this, item);
-                        RemoteTrackInfoTask ds1 = new RemoteTrackInfoTask(o);
-                        pendingTask = ds1;
-                        ds1.execute(item.url);
+                        RemoteTrackInfoCallback callback = new RemoteTrackInfoCallback(this, item);
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                        pendingTask = remoteTask;
+                        remoteTask.execute(item.url);
                     }
                     else
                     {
@@ -2385,11 +2369,11 @@ public class Audio156030 extends AndromoActivity
                 else
                 {
                     pendingItem = item;
-                    AssetTrackInfoCallback o = new AssetTrackInfoCallback(this, item);
+                    AssetTrackInfoCallback callback = new AssetTrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
-                        AssetInfoTask ab1 = new AssetInfoTask(o);
-                        pendingTask = ab1;
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        pendingTask = assetTask;
                         try
                         {
                             String filename = item.url;
@@ -2402,7 +2386,7 @@ public class Audio156030 extends AndromoActivity
                             // opened as a descriptor. The catch below clears the pending state so
                             // a later request starts fresh.
                             afd = getAssets().openFd(filename);
-                            ab1.execute(afd);
+                            assetTask.execute(afd);
                         }
                         catch (IOException e)
                         {
@@ -2415,9 +2399,9 @@ public class Audio156030 extends AndromoActivity
                     }
                     else
                     {
-                        LocalTrackInfoTask ci1 = new LocalTrackInfoTask(o);
-                        pendingTask = ci1;
-                        ci1.execute(item.url);
+                        LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback);
+                        pendingTask = localTask;
+                        localTask.execute(item.url);
                     }
                 }
             }
@@ -2570,12 +2554,12 @@ public class Audio156030 extends AndromoActivity
         {
             if (trackInfoView != null)
             {
-                View instance = trackInfoView.findViewById(R.id.scrollview);
-                if (instance != null)
+                View scrollView = trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null)
                 {
                     // The scroll offset is taken from the view only while the dialog is showing.
                     // Otherwise the last stored value is written.
-                    trackInfoScrollY = instance.getScrollY();
+                    trackInfoScrollY = scrollView.getScrollY();
                     savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }
             }
@@ -2800,10 +2784,7 @@ public class Audio156030 extends AndromoActivity
      */
     private static boolean isExternalStorageMounted()
     {
-        String storageState = Environment.getExternalStorageState();
-        boolean storageMounted =
-                Environment.MEDIA_MOUNTED.equals(storageState);
-        return storageMounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     @Override
@@ -2825,10 +2806,9 @@ public class Audio156030 extends AndromoActivity
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
         else
         {
-            RecyclerView.Adapter adapter = recyclerView.getAdapter();
-            PlaylistAdapter pa = (PlaylistAdapter) adapter;
-            if (pa != null)
-                pa.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.setPlaylist(playlist);
         }
 
         // The saved row is restored every time the list is replaced.
