@@ -413,17 +413,14 @@ public class Audio156030 extends AndromoActivity
         }
         if (report != null && report.length() > 0)
         {
-            if (report != null && report.length() > 0)
+            // One Toast is reused, so quick successive taps replace its text rather than
+            // queuing new toasts.
+            if (toast == null)
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            if (toast != null)
             {
-                // One Toast is reused, so quick successive taps replace its text rather than
-                // queuing new toasts.
-                if (toast == null)
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                if (toast != null)
-                {
-                    toast.setText(report);
-                    toast.show();
-                }
+                toast.setText(report);
+                toast.show();
             }
         }
     }
@@ -1965,11 +1962,7 @@ public class Audio156030 extends AndromoActivity
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
