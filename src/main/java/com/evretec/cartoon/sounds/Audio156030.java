@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -305,8 +306,8 @@ public class Audio156030 extends AndromoActivity
      */
     private void startPlaylistLoad(long ageThreshold)
     {
-        // The age limit is in milliseconds. 86400000 is 24 × 60 × 60 × 1000, one day. The result
-        // comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
+        // The age limit is in milliseconds. The result comes back as a PLAYLIST_LOADED or
+        // PLAYLIST_NOT_LOADED broadcast.
         Intent intent = new Intent("com.evretec.cartoon.sounds.Audio156030.PlaylistManager.action.LOAD",
                 null, this, Audio156030_PlaylistManager.class);
         intent.putExtra("com.evretec.cartoon.sounds.PlaylistManager.extra.FILENAME", "Audio156030_playlist.json");
@@ -1818,7 +1819,7 @@ public class Audio156030 extends AndromoActivity
 
                 // Reload the saved playlist if it is older than a day.
                 if (!showingTrackInfo && !restoringTrackInfo)
-                            startPlaylistLoad(86400000L);
+                            startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
                 else
                     startPlaylistLoad(0L);
             }
@@ -2505,7 +2506,7 @@ public class Audio156030 extends AndromoActivity
             else if (status == LoadStatus.SAVED)
             {
                 // Reload the saved playlist if it is older than a day.
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2707,7 +2708,7 @@ public class Audio156030 extends AndromoActivity
      */
     private boolean canWriteSettings()
     {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) :
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) :
                 true;
     }
 
@@ -2984,9 +2985,9 @@ public class Audio156030 extends AndromoActivity
         if (layoutManager != null)
         {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example in an empty list. It is stored as 0 so
-            // the restore scrolls to the top.
-            if (position == -1)
+            // NO_POSITION means no row is fully visible, for example in an empty list. It is stored
+            // as 0 so the restore scrolls to the top.
+            if (position == RecyclerView.NO_POSITION)
                 position = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,10 +60,9 @@ public class Audio156030_PlaylistManager
     private static final String EXTRA_TRACK_TYPES_RES_ID =
             "com.evretec.cartoon.sounds.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     /**
-     * One day: 24 h × 60 min × 60 s × 1000 ms = 86 400 000. Used only when a load intent carries
-     * no max-age extra.
+     * One day. Used only when a load intent carries no max-age extra.
      */
-    private static final long default_max_age_millisecs = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private static final String PREFS_NAME =
             "com.evretec.cartoon.sounds.Audio156030.PlaylistManager";
@@ -277,7 +277,7 @@ public class Audio156030_PlaylistManager
                 setStatus(LoadStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillisecs = intent.getLongExtra(
-                        EXTRA_MAX_AGE_MILLISECS, default_max_age_millisecs);
+                        EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 // The status goes LOADING and then straight to ERROR_LOADING, and the error
                 // broadcast carries no filename extra.
                 if (filename == null || "".equals(filename)) {
