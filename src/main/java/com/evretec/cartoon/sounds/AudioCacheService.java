@@ -176,7 +176,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
                     Intent downloading = new Intent();
                     downloading.setAction("com.evretec.cartoon.sounds.AudioCache.broadcast.DOWNLOADING");
-                    downloading.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                    downloading.addCategory(Intent.CATEGORY_DEFAULT);
                     downloading.putExtra("com.evretec.cartoon.sounds.extra.FROM_URI", fromUri);
                     downloading.putExtra("com.evretec.cartoon.sounds.extra.TO_PATH", saveTo);
                     localBroadcastManager.sendBroadcast(downloading);
@@ -266,7 +266,7 @@ public class AudioCacheService extends Service implements CacheManager {
             } else if ("com.evretec.cartoon.sounds.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.evretec.cartoon.sounds.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (currentCache || cacheMap.hasEntry(fromUri))) {
-                    long dl_progress = intent.getLongExtra("com.evretec.cartoon.sounds.extra.PROGRESS_BYTES", 0), dl_max = intent.getLongExtra("com.evretec.cartoon.sounds.extra.TOTAL_BYTES", 0);
+                    long progressBytes = intent.getLongExtra("com.evretec.cartoon.sounds.extra.PROGRESS_BYTES", 0), totalBytes = intent.getLongExtra("com.evretec.cartoon.sounds.extra.TOTAL_BYTES", 0);
 
                     String saveTo = intent.getStringExtra("com.evretec.cartoon.sounds.extra.TO_PATH");
                     // The notification shows only the last path segment. For example,
@@ -288,7 +288,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     // again.
                     final Notification notification = getNotificationBuilder()
                         .setContentText(fileTitle)
-                        .setProgress((int) dl_max, (int) dl_progress, false)
+                        .setProgress((int) totalBytes, (int) progressBytes, false)
                         .build();
                     // This uses the same id as the foreground notification, so the progress
                     // replaces the ongoing notification instead of adding a second one.
@@ -327,7 +327,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent error = new Intent();
                         error.setAction("com.evretec.cartoon.sounds.AudioCache.broadcast.ERROR");
-                        error.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                        error.addCategory(Intent.CATEGORY_DEFAULT);
                         error.putExtra("com.evretec.cartoon.sounds.extra.FILE", errorMessage);
                         localBroadcastManager.sendBroadcast(error);
                     } else {
@@ -486,7 +486,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
                         Intent saved = new Intent();
                         saved.setAction("com.evretec.cartoon.sounds.AudioCache.broadcast.SAVED");
-                        saved.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                        saved.addCategory(Intent.CATEGORY_DEFAULT);
                         saved.putExtra("com.evretec.cartoon.sounds.extra.FILENAME", filename);
                         localBroadcastManager.sendBroadcast(saved);
 
@@ -553,12 +553,10 @@ public class AudioCacheService extends Service implements CacheManager {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(filename, cache);
-                } else {
-                    caches.remove(filename);
-                }
+            if (cache != null) {
+                caches.put(filename, cache);
+            } else {
+                caches.remove(filename);
             }
         }
     }
@@ -576,14 +574,14 @@ public class AudioCacheService extends Service implements CacheManager {
      * filename or when the flag was never set.
      */
     static boolean isNotFound(Context context, String filename) {
-        boolean isFound = false;
+        boolean notFound = false;
         if (filename.length() > 0) {
             SharedPreferences sp = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (sp != null) {
-                isFound = sp.getBoolean("notfound_" + filename, false);
+                notFound = sp.getBoolean("notfound_" + filename, false);
             }
         }
-        return isFound;
+        return notFound;
     }
 
     /**
@@ -739,7 +737,6 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentCacheName, cacheMap);
         }
     }
@@ -747,7 +744,7 @@ public class AudioCacheService extends Service implements CacheManager {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.evretec.cartoon.sounds.AudioCache.broadcast.LOADED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evretec.cartoon.sounds.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -755,7 +752,7 @@ public class AudioCacheService extends Service implements CacheManager {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.evretec.cartoon.sounds.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evretec.cartoon.sounds.extra.FROM_URI", fromUri);
         intent.putExtra("com.evretec.cartoon.sounds.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
@@ -764,7 +761,7 @@ public class AudioCacheService extends Service implements CacheManager {
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.evretec.cartoon.sounds.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evretec.cartoon.sounds.extra.FROM_URI", fromUri);
         intent.putExtra("com.evretec.cartoon.sounds.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
@@ -773,7 +770,7 @@ public class AudioCacheService extends Service implements CacheManager {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.evretec.cartoon.sounds.AudioCache.broadcast.DELETED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evretec.cartoon.sounds.extra.FROM_URI", fromUri);
         intent.putExtra("com.evretec.cartoon.sounds.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
@@ -782,7 +779,7 @@ public class AudioCacheService extends Service implements CacheManager {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.evretec.cartoon.sounds.AudioCache.broadcast.CANCELLED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evretec.cartoon.sounds.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -794,7 +791,7 @@ public class AudioCacheService extends Service implements CacheManager {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.evretec.cartoon.sounds.AudioCache.broadcast.ERROR");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evretec.cartoon.sounds.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -802,7 +799,7 @@ public class AudioCacheService extends Service implements CacheManager {
     final void broadcastErrorMessage(String fileName, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.evretec.cartoon.sounds.AudioCache.broadcast.ERROR");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evretec.cartoon.sounds.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.evretec.cartoon.sounds.extra.FILE", fileName);
         localBroadcastManager.sendBroadcast(intent);
@@ -838,7 +835,7 @@ public class AudioCacheService extends Service implements CacheManager {
             // Broadcast to any external listeners
             Intent intent = new Intent();
             intent.setAction("com.evretec.cartoon.sounds.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.evretec.cartoon.sounds.extra.STATUS", status.name());
             intent.putExtra("com.evretec.cartoon.sounds.extra.FILE", fromUri);
             localBroadcastManager.sendBroadcast(intent);
@@ -894,25 +891,21 @@ public class AudioCacheService extends Service implements CacheManager {
             downloadFilter.addAction("com.evretec.cartoon.sounds.FileDownloader.broadcast.PROGRESS");
             downloadFilter.addAction("com.evretec.cartoon.sounds.FileDownloader.broadcast.CANCELLED");
             downloadFilter.addAction("com.evretec.cartoon.sounds.FileDownloader.broadcast.ERROR");
-            downloadFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloadFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloadFilter);
         }
 
         if (saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("com.evretec.cartoon.sounds.AudioCacheSaver.broadcast.SAVED");
             saverFilter.addAction("com.evretec.cartoon.sounds.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("com.evretec.cartoon.sounds.AudioCacheSaver.broadcast.ERROR");
-            saverFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+            localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
 
-                // Consider previous saving process to be inactive
-                savingFilename = "";
-            }
+            // Consider previous saving process to be inactive
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -920,25 +913,21 @@ public class AudioCacheService extends Service implements CacheManager {
             loaderFilter.addAction("com.evretec.cartoon.sounds.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             loaderFilter.addAction("com.evretec.cartoon.sounds.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("com.evretec.cartoon.sounds.AudioCacheLoader.broadcast.ERROR");
-            loaderFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
 
-                // Consider previous loading process to be inactive
-                loadingFilename = "";
-            }
+            // Consider previous loading process to be inactive
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
             IntentFilter updaterFilter = new IntentFilter("com.evretec.cartoon.sounds.AudioCacheUpdater.broadcast.SAVED");
             updaterFilter.addAction("com.evretec.cartoon.sounds.AudioCacheUpdater.broadcast.CANCELLED");
             updaterFilter.addAction("com.evretec.cartoon.sounds.AudioCacheUpdater.broadcast.ERROR");
-            updaterFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -1169,19 +1158,17 @@ public class AudioCacheService extends Service implements CacheManager {
                 if (filePath != null && filePath.length() > 0) {
                     File cacheFile = new File(filePath);
                     if (cacheFile.exists()) {
-                        final String name = fromUri;
-
                         // The callback runs after execute returns and reads the cacheMap field as
                         // it is at that time.
                         FileDeleter.FileDeleteCallback deleterCallback = new FileDeleter.FileDeleteCallback() {
                             @Override
                             public void onDeleteResult(boolean isDeleted) {
                                 if (isDeleted) {
-                                    cacheMap.setMerged(name, false);
-                                    cacheMap.setStatus(name, CacheItem.CacheItemState.READY);
-                                    broadcastDeleted(name, filePath);
+                                    cacheMap.setMerged(fromUri, false);
+                                    cacheMap.setStatus(fromUri, CacheItem.CacheItemState.READY);
+                                    broadcastDeleted(fromUri, filePath);
                                 } else {
-                                    broadcastErrorMessage(name, getString(R.string.unable_to_delete_file, filePath));
+                                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
                                 }
                             }
                         };
