@@ -2603,8 +2603,7 @@ public class Audio156030 extends AndromoActivity
             filter.addAction("com.evretec.cartoon.sounds.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (ringtoneReceiver == null)
         {
@@ -2613,8 +2612,7 @@ public class Audio156030 extends AndromoActivity
             filter.addAction("com.evretec.cartoon.sounds.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null)
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
+            localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null)
@@ -2627,8 +2625,7 @@ public class Audio156030 extends AndromoActivity
             filter.addAction("com.evretec.cartoon.sounds.Audio156030.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null)
-                localBroadcastManager.registerReceiver(playlistReceiver, filter);
+            localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
     }
 

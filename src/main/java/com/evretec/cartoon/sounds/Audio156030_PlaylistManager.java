@@ -99,33 +99,32 @@ public class Audio156030_PlaylistManager
                                   final long maxAgeMillisecs) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
-        if (this.loader != null)
-            try {
-                // The time is taken before the load so a slow read does not add to the file's age.
-                final long now = System.currentTimeMillis();
-                this.loader.load(this, filename);
-                if (!this.loader.hasError() &&
-                        this.loader.mode != Playlist.PlaylistLoader.Mode.FAILED) {
-                    final long age = now - this.loader.lastModified;
-                    // A max age of zero or less turns the check off. A negative age means the file
-                    // was modified after now, and that also counts as stale. With the default of
-                    // one day, a file modified 25 h ago is STALE.
-                    if (maxAgeMillisecs > 0 &&
-                            (age < 0 || age > maxAgeMillisecs)) {
-                        setStatus(LoadStatus.STALE);
-                    } else {
-                        playlist = new Playlist(
-                                this.loader, this);
-                        setStatus(LoadStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
-                    }
+        try {
+            // The time is taken before the load so a slow read does not add to the file's age.
+            final long now = System.currentTimeMillis();
+            this.loader.load(this, filename);
+            if (!this.loader.hasError() &&
+                    this.loader.mode != Playlist.PlaylistLoader.Mode.FAILED) {
+                final long age = now - this.loader.lastModified;
+                // A max age of zero or less turns the check off. A negative age means the file
+                // was modified after now, and that also counts as stale. With the default of
+                // one day, a file modified 25 h ago is STALE.
+                if (maxAgeMillisecs > 0 &&
+                        (age < 0 || age > maxAgeMillisecs)) {
+                    setStatus(LoadStatus.STALE);
+                } else {
+                    playlist = new Playlist(
+                            this.loader, this);
+                    setStatus(LoadStatus.FRESH);
+                    AudioService.playlistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(LoadStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(LoadStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(LoadStatus.ERROR_LOADING);
+        }
         return playlist;
     }
 
@@ -162,8 +161,6 @@ public class Audio156030_PlaylistManager
                 !"".equals(filename)) {
             setStatus(LoadStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
-            if (this.loader == null)
-                return;
             try {
                 this.loader.save(this, filename);
                 saved = true;
@@ -304,16 +301,14 @@ public class Audio156030_PlaylistManager
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         this.localBroadcastManager.sendBroadcast(broadcast);
                     } else {
-                        if (playlist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID,
-                                    playlist.playlistId);
-                            this.localBroadcastManager.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID,
+                                playlist.playlistId);
+                        this.localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -346,31 +341,27 @@ public class Audio156030_PlaylistManager
                     if (this.cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, callersPlaylist.playlistId);
-                    } else if (callersPlaylist != null) {
+                    } else {
                         final Resources resources = getResources();
-                        if (resources != null) {
-                            builder = new Playlist.PlaylistBuilder(
-                                    callersPlaylist.playlistId, callersPlaylist.title);
-                            if (builder != null) {
-                                final String[] files =
-                                        resources.getStringArray(filesResId);
-                                final String[] titles =
-                                        resources.getStringArray(titlesResId);
-                                final String[] descriptions =
-                                        resources.getStringArray(descriptionsResId);
-                                final String[] trackTypes =
-                                        resources.getStringArray(trackTypesResId);
-                                // Copying these fields keeps the expanded playlist's attributes,
-                                // creation and update times, and version the same as the original.
-                                builder.attributes = callersPlaylist.attributes;
-                                builder.createdAt = callersPlaylist.createdAt;
-                                builder.version = callersPlaylist.version;
-                                builder.updatedAt = callersPlaylist.updatedAt;
-                                playlist = builder
-                                        .addTracks(files, titles, descriptions, trackTypes)
-                                        .build();
-                            }
-                        }
+                        builder = new Playlist.PlaylistBuilder(
+                                callersPlaylist.playlistId, callersPlaylist.title);
+                        final String[] files =
+                                resources.getStringArray(filesResId);
+                        final String[] titles =
+                                resources.getStringArray(titlesResId);
+                        final String[] descriptions =
+                                resources.getStringArray(descriptionsResId);
+                        final String[] trackTypes =
+                                resources.getStringArray(trackTypesResId);
+                        // Copying these fields keeps the expanded playlist's attributes,
+                        // creation and update times, and version the same as the original.
+                        builder.attributes = callersPlaylist.attributes;
+                        builder.createdAt = callersPlaylist.createdAt;
+                        builder.version = callersPlaylist.version;
+                        builder.updatedAt = callersPlaylist.updatedAt;
+                        playlist = builder
+                                .addTracks(files, titles, descriptions, trackTypes)
+                                .build();
                     }
                     // A cancel arriving before or during build takes precedence over a built
                     // playlist, so the expanded playlist is discarded.
@@ -383,17 +374,15 @@ public class Audio156030_PlaylistManager
                     } else {
                         setStatus(LoadStatus.EXPANDED);
                         AudioService.playlistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced before the save below, which saves the
-                            // expanded playlist passed in directly.
-                            currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID,
-                                    playlist.playlistId);
-                            this.localBroadcastManager.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced before the save below, which saves the
+                        // expanded playlist passed in directly.
+                        currentPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID,
+                                playlist.playlistId);
+                        this.localBroadcastManager.sendBroadcast(broadcast);
                         if (saveAfterExpanding)
                             savePlaylistToFile(playlist, filename);
                     }
@@ -427,7 +416,7 @@ public class Audio156030_PlaylistManager
                     this.builder.cancel();
                 // Stops the service. The IntentService then quits its worker looper, so intents
                 // still queued are dropped.
-                Audio156030_PlaylistManager.this.stopSelf();
+                stopSelf();
             }
         }
         return super.onStartCommand(intent, flags, startId);
