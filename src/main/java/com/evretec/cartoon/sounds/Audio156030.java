@@ -566,10 +566,10 @@ public class Audio156030 extends AndromoActivity
                             {
                                 // Urls are compared after normalizing and ignoring case, so two
                                 // spellings of the same address mark the same track as current.
-                                String s1 = AudioItem.normalizeUrl(item.url);
-                                String s2 = AudioItem.normalizeUrl(currentItem.url);
+                                String itemUrl = AudioItem.normalizeUrl(item.url);
+                                String currentUrl = AudioItem.normalizeUrl(currentItem.url);
                                 isCurrentItem =
-                                        s1.equalsIgnoreCase(s2);
+                                        itemUrl.equalsIgnoreCase(currentUrl);
                             }
 
                                 // Does the cacheService have an item for this track?
@@ -830,7 +830,6 @@ public class Audio156030 extends AndromoActivity
             }
 
             // Merge this activity's own cache file into the shared one.
-            service = cacheService;
             String mergeFilename = "Audio156030_cache.dat";
             // This activity's own cache file is merged into the shared one once. MERGE_AND_DELETE
             // removes the source afterwards. It is skipped when already merged or when it is the

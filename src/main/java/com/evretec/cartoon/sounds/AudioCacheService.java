@@ -1219,11 +1219,11 @@ public class AudioCacheService extends Service implements CacheManager {
 
     @Override
     public final boolean isItemReady(String fromUri) {
-        boolean hasItem = false;
+        boolean isReady = false;
         if (cacheMap != null) {
-            hasItem = cacheMap.isReady(fromUri);
+            isReady = cacheMap.isReady(fromUri);
         }
-        return hasItem;
+        return isReady;
     }
 
     @Override
