@@ -159,7 +159,7 @@ public class Audio156030 extends AndromoActivity
         // Example: title "Song", artist "A" and year "1999" give "Song (A, 1999)". Only an album
         // "B" gives "Song (B)". Without a title the url alone is used and the other fields are
         // ignored. The text is always wrapped in the listening_to string.
-        String idString = "";
+        String text = "";
 
         if (item != null)
         {
@@ -206,18 +206,18 @@ public class Audio156030 extends AndromoActivity
                     title += item.url;
                 }
 
-                idString = title;
+                text = title;
             }
             else
             {
                 String url = item.url;
 
                 if (url != null && url.length() > 0)
-                    idString = item.url;
+                    text = item.url;
             }
         }
 
-        return getString(R.string.listening_to, idString);
+        return getString(R.string.listening_to, text);
     }
 
     private void requestRingtonePermission(int ringtoneType, int index)
